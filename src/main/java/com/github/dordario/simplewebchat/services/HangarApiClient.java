@@ -25,7 +25,8 @@ import java.util.concurrent.CompletableFuture;
 public class HangarApiClient {
     
     /**
-     * %s receives the slug unchanged. limit=1 with channel=Release asks for only the newest
+     * The system property simplewebchat.hangar-api, when set, replaces this template, for example
+     * to point at a local stand-in. %s receives the slug unchanged. limit=1 with channel=Release asks for only the newest
      * release, which is why parseResponse reads only index 0.
      */
     public static final String HANGAR_API_TEMPLATE = "https://hangar.papermc.io/api/v1/projects/%s/versions?limit=1&channel=Release";
@@ -63,7 +64,7 @@ public class HangarApiClient {
      * request times out after five seconds.
      */
     public CompletableFuture<ApiResponse> fetchLatestRelease(String projectSlug, String currentVersion) {
-        String apiUrl = String.format(HANGAR_API_TEMPLATE, projectSlug);
+        String apiUrl = String.format(System.getProperty("simplewebchat.hangar-api", HANGAR_API_TEMPLATE), projectSlug);
         HttpRequest request;
         try {
             request = HttpRequest.newBuilder()

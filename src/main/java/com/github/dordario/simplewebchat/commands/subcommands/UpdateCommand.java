@@ -124,10 +124,11 @@ public class UpdateCommand implements SubCommand {
         sender.sendMessage(Component.text("Current Version: ", NamedTextColor.GRAY)
                 .append(Component.text("v" + currentVersion, NamedTextColor.WHITE)));
 
-        // A "v" prefix is added only when the stored version lacks one, so "v1.2" and "1.2" both
-        // display as "v1.2". The value turns green only when an update is available.
+        // A "v" prefix is added only to a stored version that lacks one, so "v1.2" and "1.2" both
+        // display as "v1.2" and "Not checked" stays bare. The value turns green only when an
+        // update is available.
         sender.sendMessage(Component.text("Latest on Hangar: ", NamedTextColor.GRAY)
-                .append(Component.text(latestVersion.startsWith("v") ? latestVersion : "v" + latestVersion,
+                .append(Component.text(um.getLatestVersion() == null || latestVersion.startsWith("v") ? latestVersion : "v" + latestVersion,
                         updateAvailable ? NamedTextColor.GREEN : NamedTextColor.WHITE)));
 
         sender.sendMessage(Component.text("Status: ", NamedTextColor.GRAY)

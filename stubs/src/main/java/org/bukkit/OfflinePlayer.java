@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Paper API: a player known to the server, online or not.
+ */
+package org.bukkit;
+
+import java.util.UUID;
+
+public interface OfflinePlayer {
+    String getName();
+
+    UUID getUniqueId();
+
+    boolean isOp();
+}

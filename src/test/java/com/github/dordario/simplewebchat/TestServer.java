@@ -76,6 +76,21 @@ final class TestServer implements AutoCloseable {
         return server;
     }
 
+    /** Changes config.yml and runs /webchat reload, as an admin would. */
+    List<String> configure(Object... settings) {
+        File config = root.resolve("plugins/SimpleWebChat/config.yml").toFile();
+        YamlConfiguration yaml = YamlConfiguration.loadConfiguration(config);
+        for (int i = 0; i < settings.length; i += 2) {
+            yaml.set((String) settings[i], settings[i + 1]);
+        }
+        try {
+            yaml.save(config);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return run("webchat reload");
+    }
+
     void enable() throws Exception {
         standIn = new StandInServer(root.toFile());
         plugin = (SimpleWebChat) standIn.load(TestServer.class.getClassLoader());

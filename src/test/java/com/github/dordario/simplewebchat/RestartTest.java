@@ -1,6 +1,6 @@
 /*
- * What a restart keeps: a guest's name for its guestId, links, whisper preferences and the
- * addresses players joined from.
+ * What a restart keeps: a guest's name for its guestId, links, whisper preferences, player mutes
+ * and the addresses players joined from.
  */
 package com.github.dordario.simplewebchat;
 
@@ -20,7 +20,7 @@ class RestartTest {
     Path root;
 
     @Test
-    void guestsLinksPreferencesAndPlayerAddressesOutliveARestart() throws Exception {
+    void guestsLinksPreferencesMutesAndPlayerAddressesOutliveARestart() throws Exception {
         try (TestServer server = TestServer.start(root)) {
             server.client("10.11.0.1");
             Client guest = server.client("10.11.0.2");
@@ -30,6 +30,7 @@ class RestartTest {
             linked.send("link_pair", "code", server.linkCode(steve));
             String token = linked.next("link_result").get("token").getAsString();
             server.as(steve, "webchat whispers off");
+            server.line("webchat mute Steve 1h");
 
             server.restart();
 
@@ -40,6 +41,8 @@ class RestartTest {
             assertEquals("IP", server.client("10.11.0.3").serverInfo.get("identityType").getAsString());
             Player back = server.join("Steve", "10.11.0.3");
             assertSent(server.as(back, "webchat whispers"), "currently set to: off");
+            server.line("chat Steve am I muted");
+            assertSent(back.received(), "You are currently muted for another 59 minute(s).");
         }
     }
 }

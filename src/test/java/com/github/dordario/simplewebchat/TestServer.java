@@ -179,7 +179,11 @@ final class TestServer implements AutoCloseable {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+        await(condition, 10_000);
+    }
+
+    static void await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("Condition not met in time");
             Thread.sleep(25);
@@ -204,6 +208,7 @@ final class TestServer implements AutoCloseable {
         final List<JsonObject> seen = new CopyOnWriteArrayList<>();
         private final StringBuilder partial = new StringBuilder();
         volatile Integer closeCode;
+        volatile String closeReason;
         WebSocket socket;
         JsonObject serverInfo;
 
@@ -222,6 +227,7 @@ final class TestServer implements AutoCloseable {
 
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
+            closeReason = reason;
             closeCode = statusCode;
             return null;
         }

@@ -5,6 +5,7 @@
 package com.github.dordario.simplewebchat;
 
 import static com.github.dordario.simplewebchat.TestServer.assertSent;
+import static com.github.dordario.simplewebchat.TestServer.contains;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -35,7 +37,7 @@ class UpdateServiceTest {
     private TestServer server;
     private File jar;
 
-    private UpdateService serve(String slug, String version, String advertisedSha256) throws Exception {
+    private UpdateService serve(String slug, String version, String advertisedSha256, Object... settings) throws Exception {
         jar = root.resolve("release.jar").toFile();
         try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
             out.putNextEntry(new JarEntry("plugin.yml"));
@@ -44,7 +46,10 @@ class UpdateServiceTest {
         hangar = new HangarStandIn(slug, version, jar, advertisedSha256);
         hangar.start(0);
         System.setProperty(SETTING, "http://127.0.0.1:" + hangar.port() + "/api/v1/projects/%s/versions");
-        server = TestServer.start(root, "updates.enabled", true);
+        Object[] all = java.util.Arrays.copyOf(settings, settings.length + 2);
+        all[settings.length] = "updates.enabled";
+        all[settings.length + 1] = true;
+        server = TestServer.start(root, all);
         return server.plugin.getUpdateService();
     }
 
@@ -65,6 +70,18 @@ class UpdateServiceTest {
         File staged = root.resolve("plugins/update/simple-web-chat-9.9.9.jar").toFile();
         assertEquals(FileIntegrityValidator.calculateSha256(jar), FileIntegrityValidator.calculateSha256(staged));
         assertSent(server.run("webchat update status"), "Staged for Restart: Yes");
+    }
+
+    @Test
+    void theFirstScheduledCheckStagesByItselfAndAdminsAreToldOnJoin() throws Exception {
+        serve("simple-web-chat", "9.9.9", null, "updates.auto-download", true);
+        File staged = root.resolve("plugins/update/simple-web-chat-9.9.9.jar").toFile();
+        TestServer.await(staged::isFile, 20_000);
+        server.line("op Admin");
+        Player admin = server.join("Admin", "10.12.0.1");
+        Player steve = server.join("Steve", "10.12.0.2");
+        TestServer.await(() -> contains(admin.received(), "Update v9.9.9 is staged in plugins/update/ and will apply on the next server restart."));
+        assertFalse(contains(steve.received(), "Update v9.9.9"));
     }
 
     @Test

@@ -58,7 +58,7 @@ class WebChatTest {
     }
 
     @Test
-    void passingTheRateLimitMutesTheAddressAndTheMuteOutlivesARestart() throws Exception {
+    void passingTheRateLimitMutesLongerEachOffenseAndTheMuteOutlivesARestart() throws Exception {
         try (TestServer server = TestServer.start(root, "web-chat.max-messages-per-minute", 2)) {
             Client web = server.client("10.3.2.1");
             for (int i = 1; i <= 2; i++) {
@@ -70,6 +70,9 @@ class WebChatTest {
             JsonObject muted = web.next("error");
             assertEquals("MUTED", muted.get("code").getAsString());
             assertEquals("Rate limit exceeded. You are muted for 5 minute(s).", muted.get("message").getAsString());
+            server.run("webchat unmute 10.3.2.1");
+            web.send("chat", "message", "still too many");
+            assertEquals("Rate limit exceeded. You are muted for 1 hour(s).", web.next("error").get("message").getAsString());
 
             server.restart();
             assertTrue(read(root.resolve("plugins/SimpleWebChat/mute_state.yml")).contains("ip-10-3-2-1"));

@@ -33,6 +33,9 @@ class WebPageTest {
 
             Client web = server.client("127.0.0.1");
             assertTrue(web.identity().matches("Guest\\d+_WEB"), web.identity());
+            for (String frame : new String[]{"history", "players", "auth_state", "room_state"}) {
+                web.next(frame);
+            }
             web.send("chat", "message", "hello from the page");
             TestServer.await(() -> contains(server.console(), "<" + web.identity() + "> hello from the page"));
         }

@@ -1,6 +1,6 @@
 /*
- * The web server's own rules: the Origin check before the WebSocket upgrade, the per-address
- * session cap, and the server icon served from the server root.
+ * The web server's own rules: the Origin check before the WebSocket upgrade, the session caps in
+ * all and per address, and the server icon served from the server root.
  */
 package com.github.dordario.simplewebchat;
 
@@ -27,8 +27,8 @@ class WebServerTest {
     Path root;
 
     @Test
-    void untrustedOriginsAreRefusedAndTheCapPerAddressCloses() throws Exception {
-        try (TestServer server = TestServer.start(root, "web-chat.max-sessions-per-ip", 2)) {
+    void untrustedOriginsAreRefusedAndTheSessionCapsClose() throws Exception {
+        try (TestServer server = TestServer.start(root, "web-chat.max-sessions-per-ip", 2, "web-chat.max-sessions", 3)) {
             ExecutionException refused = assertThrows(ExecutionException.class, () -> server.connect("10.10.0.1", "http://evil.example"));
             assertEquals(403, ((WebSocketHandshakeException) refused.getCause()).getResponse().statusCode());
 
@@ -37,7 +37,11 @@ class WebServerTest {
             Client third = server.connect("10.10.0.2", "http://localhost:" + server.port);
             TestServer.await(() -> third.closeCode != null);
             assertEquals(1008, third.closeCode);
+            assertEquals("Too many connections from this IP.", third.closeReason);
             server.client("10.10.0.3");
+            Client fourth = server.connect("10.10.0.4", "http://localhost:" + server.port);
+            TestServer.await(() -> fourth.closeCode != null);
+            assertEquals("Server connection limit reached.", fourth.closeReason);
         }
     }
 

@@ -129,6 +129,7 @@ class CommandsTest {
         assertEquals(List.of("mute", "mutes"), command.getTabCompleter().onTabComplete(console, command, "webchat", new String[]{"mu"}));
         assertEquals(List.of("all", "guests", "off"), command.getTabCompleter().onTabComplete(console, command, "webchat", new String[]{"lockdown", ""}));
         Player gina = server.join("Gina", "10.9.6.1");
+        assertEquals(List.of("Gina"), command.getTabCompleter().onTabComplete(console, command, "webchat", new String[]{"mute", "Gi"}));
         List<String> forPlayer = command.getTabCompleter().onTabComplete(gina, command, "webchat", new String[]{""});
         assertTrue(forPlayer.contains("link") && !forPlayer.contains("mute"), forPlayer.toString());
 

@@ -11,9 +11,7 @@ import com.github.dordario.simplewebchat.commands.SubCommand;
 import com.github.dordario.simplewebchat.commands.WebChatCommand;
 import com.github.dordario.simplewebchat.managers.GuestManager;
 import com.github.dordario.simplewebchat.managers.WebServerManager;
-import com.github.dordario.simplewebchat.managers.WebSocketProtocolHandler;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -21,9 +19,7 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 
-import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
-import org.bukkit.entity.Player;
 
 public class MuteCommand implements SubCommand {
 
@@ -96,16 +92,8 @@ public class MuteCommand implements SubCommand {
     @Override
     public List<String> tabComplete(CommandSender sender, String[] args) {
         if (args.length == 1) {
-            List<String> list = new ArrayList<>();
-            for (Player p : Bukkit.getOnlinePlayers()) {
-                list.add(p.getName());
-            }
-            if (plugin.getWebServerManager() != null && plugin.getWebServerManager().getProtocolHandler() != null) {
-                for (WebSocketProtocolHandler.ActiveWebUser u : plugin.getWebServerManager().getProtocolHandler().getActiveWebUsers()) {
-                    list.add(u.mentionName());
-                }
-            }
-            return WebChatCommand.filterMatches(list, args[0]);
+            // The same targets kick offers: online players and web users' mention names.
+            return new KickCommand(plugin).tabComplete(sender, args);
         }
         if (args.length == 2) {
             return WebChatCommand.filterMatches(Arrays.asList("5m", "10m", "30m", "1h", "1d"), args[1]);

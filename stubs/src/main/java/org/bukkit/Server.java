@@ -137,7 +137,7 @@ public final class Server {
             List<String> aliasList = aliases instanceof List<?> l ? (List<String>) l
                     : aliases != null ? List.of(aliases.toString()) : List.of();
             String usage = String.valueOf(s.getOrDefault("usage", "/" + name));
-            PluginCommand command = new PluginCommand(name, aliasList, usage);
+            PluginCommand command = new PluginCommand(name, usage);
             commands.put(name.toLowerCase(Locale.ROOT), command);
             aliasList.forEach(alias -> commands.putIfAbsent(alias.toLowerCase(Locale.ROOT), command));
         });

@@ -41,11 +41,7 @@ class ServerStartTest {
     void migrationKeepsChangedValuesAndAddsMissingKeys() throws Exception {
         Path config = root.resolve("plugins/SimpleWebChat/config.yml");
         Files.createDirectories(config.getParent());
-        int port;
-        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
-        Files.writeString(config, "web-server-port: " + port + "\nweb-chat:\n  cooldown-seconds: 7\nupdates:\n  enabled: false\n");
+        Files.writeString(config, "web-server-port: " + TestServer.freePort() + "\nweb-chat:\n  cooldown-seconds: 7\nupdates:\n  enabled: false\n");
         SimpleWebChat plugin = (SimpleWebChat) new standin.StandInServer(root.toFile()).load(getClass().getClassLoader());
         try {
             YamlConfiguration migrated = YamlConfiguration.loadConfiguration(config.toFile());

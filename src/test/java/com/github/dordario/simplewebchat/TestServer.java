@@ -52,10 +52,7 @@ final class TestServer implements AutoCloseable {
 
     /** Writes config.yml (the bundled one with these changes), enables the plug-in, waits for HTTP. */
     static TestServer start(Path root, Object... settings) throws Exception {
-        int port;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        int port = freePort();
         File config = root.resolve("plugins/SimpleWebChat/config.yml").toFile();
         config.getParentFile().mkdirs();
         YamlConfiguration yaml;
@@ -74,6 +71,12 @@ final class TestServer implements AutoCloseable {
         TestServer server = new TestServer(root, port);
         server.enable();
         return server;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     /** Changes config.yml and runs /webchat reload, as an admin would. */

@@ -1,24 +1,18 @@
 /*
- * Stand-in for the Paper API: a named command with its aliases and usage text.
+ * Stand-in for the Paper API: a named command with its usage text.
  */
 package org.bukkit.command;
 
-import java.util.List;
-
 public abstract class Command {
     private final String name;
-    private final List<String> aliases;
     private final String usage;
 
-    protected Command(String name, List<String> aliases, String usage) {
+    protected Command(String name, String usage) {
         this.name = name;
-        this.aliases = aliases;
         this.usage = usage;
     }
 
     public String getName() { return name; }
-
-    public List<String> getAliases() { return aliases; }
 
     public String getUsage() { return usage; }
 }

@@ -4,14 +4,12 @@
  */
 package org.bukkit.command;
 
-import java.util.List;
-
 public final class PluginCommand extends Command {
     private CommandExecutor executor;
     private TabCompleter tabCompleter;
 
-    public PluginCommand(String name, List<String> aliases, String usage) {
-        super(name, aliases, usage);
+    public PluginCommand(String name, String usage) {
+        super(name, usage);
     }
 
     public void setExecutor(CommandExecutor executor) { this.executor = executor; }

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.github.dordario.simplewebchat.services.HangarApiClient;
 import com.github.dordario.simplewebchat.services.UpdateService;
 import com.github.dordario.simplewebchat.util.FileIntegrityValidator;
 
@@ -103,6 +104,12 @@ class UpdateServiceTest {
         assertTrue(download.message().contains("SHA-256 hash mismatch after 3 attempts"), download.message());
         String[] left = root.resolve("plugins/update").toFile().list();
         assertEquals(0, left == null ? 0 : left.length);
+    }
+
+    @Test
+    void aReleaseWithoutAFileNameGetsOnePlainJarName() {
+        HangarApiClient.ApiResponse reply = new HangarApiClient(null).parseResponse("{\"result\":[{\"name\":\"9.9/../../x\"}]}", "1.3.7");
+        assertEquals("SimpleWebChat-9.9....x.jar", reply.release().fileName());
     }
 
     @Test

@@ -38,6 +38,10 @@ class WebServerTest {
             TestServer.await(() -> third.closeCode != null);
             assertEquals(1008, third.closeCode);
             assertEquals("Too many connections from this IP.", third.closeReason);
+            // Behind a proxy the client's own list comes first; the proxy's last entry counts.
+            Client forwarded = server.connect("10.10.0.9, 10.10.0.2", "http://localhost:" + server.port);
+            TestServer.await(() -> forwarded.closeCode != null);
+            assertEquals("Too many connections from this IP.", forwarded.closeReason);
             server.client("10.10.0.3");
             Client fourth = server.connect("10.10.0.4", "http://localhost:" + server.port);
             TestServer.await(() -> fourth.closeCode != null);

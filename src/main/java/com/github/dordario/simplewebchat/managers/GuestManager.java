@@ -256,47 +256,51 @@ public class GuestManager {
     /**
      * Public cleanup method to scan guests.yml for expired entries and remove them from memory and disk.
      */
-    public synchronized int pruneExpiredGuests() {
-        if (guestConfig == null) return 0;
-        ConfigurationSection section = guestConfig.getConfigurationSection("guests");
-        if (section == null) {
-            return 0;
-        }
-
-        long now = System.currentTimeMillis();
-        int pruned = 0;
-
-        // Iterates a copy because setting a key to null removes it from the section during the
-        // loop.
-        for (String idStr : new HashSet<>(section.getKeys(false))) {
-            long lastSeen = guestConfig.getLong("guests." + idStr + ".last-seen", 0L);
-            if (lastSeen > 0 && (now - lastSeen) > GUEST_RETENTION_MS) {
-                // The entry leaves the YAML even when its key is not a valid UUID; it is still
-                // counted but has no index entries to remove.
-                guestConfig.set("guests." + idStr, null);
-
-                try {
-                    UUID id = UUID.fromString(idStr);
-                    GuestProfile p = guestsById.remove(id);
-                    if (p != null) {
-                        guestsBySlot.remove(p.getSlot());
-                        // Custom names that are null were never indexed; a blank name has no index
-                        // entry, so its removal does nothing.
-                        if (p.getCustomName() != null) {
-                            guestsByCustomName.remove(p.getCustomName().toLowerCase(Locale.ROOT));
-                        }
-                    }
-                } catch (IllegalArgumentException ignored) {}
-
-                pruned++;
+    public int pruneExpiredGuests() {
+        // Holds fileLock, as every other change does, so a save never serializes the YAML while
+        // this edits it.
+        synchronized (fileLock) {
+            if (guestConfig == null) return 0;
+            ConfigurationSection section = guestConfig.getConfigurationSection("guests");
+            if (section == null) {
+                return 0;
             }
-        }
 
-        if (pruned > 0) {
-            scheduleFlush();
+            long now = System.currentTimeMillis();
+            int pruned = 0;
+
+            // Iterates a copy because setting a key to null removes it from the section during the
+            // loop.
+            for (String idStr : new HashSet<>(section.getKeys(false))) {
+                long lastSeen = guestConfig.getLong("guests." + idStr + ".last-seen", 0L);
+                if (lastSeen > 0 && (now - lastSeen) > GUEST_RETENTION_MS) {
+                    // The entry leaves the YAML even when its key is not a valid UUID; it is still
+                    // counted but has no index entries to remove.
+                    guestConfig.set("guests." + idStr, null);
+
+                    try {
+                        UUID id = UUID.fromString(idStr);
+                        GuestProfile p = guestsById.remove(id);
+                        if (p != null) {
+                            guestsBySlot.remove(p.getSlot());
+                            // Custom names that are null were never indexed; a blank name has no index
+                            // entry, so its removal does nothing.
+                            if (p.getCustomName() != null) {
+                                guestsByCustomName.remove(p.getCustomName().toLowerCase(Locale.ROOT));
+                            }
+                        }
+                    } catch (IllegalArgumentException ignored) {}
+
+                    pruned++;
+                }
+            }
+
+            if (pruned > 0) {
+                scheduleFlush();
+            }
+            // Counts entries removed from the YAML data, not only those that were loaded into memory.
+            return pruned;
         }
-        // Counts entries removed from the YAML data, not only those that were loaded into memory.
-        return pruned;
     }
 
     /**
@@ -348,6 +352,9 @@ public class GuestManager {
 
         // Fresh id or unknown id, provision a new guest
         synchronized (fileLock) {
+            // Another first request with the same id may have created it while this one waited for
+            // the lock; this one then takes the known-guest path above.
+            if (id != null && guestsById.containsKey(id)) return getOrCreateGuest(guestIdStr, clientIp);
             // A valid but unknown client UUID is kept as the new guest's id, so a client whose
             // entry was pruned keeps its id but gets a new slot.
             UUID newId = (id != null) ? id : UUID.randomUUID();

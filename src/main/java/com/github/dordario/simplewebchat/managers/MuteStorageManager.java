@@ -319,9 +319,9 @@ public class MuteStorageManager {
                 String snapshot;
                 synchronized (mutesLock) {
                     // The flag is cleared before the snapshot is taken, so a change made after
-                    // this point schedules a fresh save instead of being left out.
+                    // this point schedules a fresh save instead of being left out. Dirty stays
+                    // set, so flushSync still writes if this snapshot's async write never runs.
                     mutesFlushScheduled.set(false);
-                    mutesDirty = false;
                     if (muteConfig == null || muteFile == null) return;
                     // The YAML text is built under the lock on the main thread; only the file
                     // write moves to an async task, so serializing does not overlap changes made
@@ -341,7 +341,7 @@ public class MuteStorageManager {
 
     /** Synchronous flush, used on shutdown. */
     public void flushSync() {
-        // Skips the write when nothing changed since the last snapshot or storage was never set
+        // Skips the write when nothing changed since the last flushSync or storage was never set
         // up. It runs on the calling thread, so the data is on disk when the method returns.
         if (mutesDirty && muteFile != null && muteConfig != null) {
             try {
@@ -368,7 +368,7 @@ public class MuteStorageManager {
     public org.bukkit.configuration.file.FileConfiguration getMuteConfig() { return muteConfig; }
 
     /**
-     * True while changes exist that no save has yet taken a snapshot of.
+     * True while changes exist that flushSync has not yet written.
      */
     public boolean isDirty() { return mutesDirty; }
 }

@@ -42,8 +42,9 @@ public class PlayerIpTracker {
     private File playerIpsFile;
     private org.bukkit.configuration.file.FileConfiguration playerIpsConfig;
     /**
-     * Set by every change and cleared when a snapshot is taken or written; volatile because it is
-     * read and written from both scheduled tasks and callers.
+     * Set by every change and cleared only when flushSync has written, so a snapshot whose async
+     * write never ran is still written on shutdown; volatile because it is read and written from
+     * both scheduled tasks and callers.
      */
     private volatile boolean playerIpsDirty = false;
     /**
@@ -270,10 +271,9 @@ public class PlayerIpTracker {
         if (plugin == null || !plugin.isEnabled()) return;
         if (playerIpsFlushScheduled.compareAndSet(false, true)) {
             Bukkit.getScheduler().runTaskLater(plugin, () -> {
-                // Flags are reset before the lock is taken; a change that lands before the
-                // snapshot below is still part of it.
+                // The flag is reset before the lock is taken; a change that lands before the
+                // snapshot below is still part of it. Dirty stays set for flushSync.
                 playerIpsFlushScheduled.set(false);
-                playerIpsDirty = false;
                 String snapshot;
                 synchronized (fileLock) {
                     if (playerIpsConfig == null || playerIpsFile == null) return;
@@ -282,10 +282,15 @@ public class PlayerIpTracker {
                     snapshot = playerIpsConfig.saveToString();
                 }
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-                    try {
-                        java.nio.file.Files.writeString(playerIpsFile.toPath(), snapshot);
-                    } catch (java.io.IOException e) {
-                        plugin.getLogger().severe("Could not save player_ips.yml: " + e.getMessage());
+                    // Under fileLock, and skipped once flushSync has written, so this older
+                    // snapshot never lands over a newer file.
+                    synchronized (fileLock) {
+                        if (!playerIpsDirty) return;
+                        try {
+                            java.nio.file.Files.writeString(playerIpsFile.toPath(), snapshot);
+                        } catch (java.io.IOException e) {
+                            plugin.getLogger().severe("Could not save player_ips.yml: " + e.getMessage());
+                        }
                     }
                 });
             }, SAVE_DEBOUNCE_TICKS);
@@ -295,7 +300,7 @@ public class PlayerIpTracker {
     /** Synchronous flush, used on shutdown. */
     public void flushSync() {
         synchronized (fileLock) {
-            // Skips the write when nothing changed since the last snapshot or storage was never
+            // Skips the write when nothing changed since the last flushSync or storage was never
             // set up; it runs on the calling thread, so data is on disk when it returns.
             if (playerIpsDirty && playerIpsFile != null && playerIpsConfig != null) {
                 try {

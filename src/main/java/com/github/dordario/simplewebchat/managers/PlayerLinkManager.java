@@ -283,8 +283,8 @@ public class PlayerLinkManager {
         }
 
         // The code is single use: both the cache entry and the player's reverse mapping go before
-        // the token is minted.
-        pendingCodes.invalidate(normalizedCode);
+        // the token is minted, and only the request that removes the entry goes on.
+        if (!pendingCodes.asMap().remove(normalizedCode, pairing)) return null;
         playerToCode.remove(pairing.playerUuid());
 
         // 128-bit random token, hex encoded
@@ -329,9 +329,12 @@ public class PlayerLinkManager {
             state = new FailedAttemptState();
             pairingAttempts.put(clientIp, state);
         }
-        state.failures++;
-        if (state.failures >= MAX_FAILED_ATTEMPTS) {
-            state.lockedUntilMs = now + LOCKOUT_DURATION_MS;
+        // Failures from one address may arrive at once, so each count is taken under the state.
+        synchronized (state) {
+            state.failures++;
+            if (state.failures >= MAX_FAILED_ATTEMPTS) {
+                state.lockedUntilMs = now + LOCKOUT_DURATION_MS;
+            }
         }
     }
 
@@ -345,8 +348,10 @@ public class PlayerLinkManager {
         if (link == null) return null;
         long now = System.currentTimeMillis();
         PlayerLink updated = new PlayerLink(link.token(), link.playerUuid(), link.playerName(), link.createdAtMs(), now);
-        activeLinks.put(token, updated);
         synchronized (fileLock) {
+            // replace only refreshes a token that is still active, so a revoke that ran meanwhile
+            // is not undone; its YAML removal takes fileLock after this write.
+            if (activeLinks.replace(token, updated) == null) return null;
             linkConfig.set("tokens." + token + ".lastUsed", now);
         }
         scheduleFlush();

@@ -330,9 +330,8 @@ public class PlayerPreferenceManager {
                     String snapshot;
                     synchronized (fileLock) {
                         flushScheduled.set(false);
-                        // Cleared when the snapshot is taken rather than after the write; a change
-                        // made afterwards sets it again and schedules a new flush.
-                        dirty = false;
+                        // dirty stays set, so flushSync still writes if this snapshot's async
+                        // write never runs.
                         if (prefConfig == null || prefFile == null) return;
                         snapshot = prefConfig.saveToString();
                     }

@@ -592,19 +592,22 @@ public class WebServerManager {
     }
 
     /**
-     * Increments the IP's counter only while it is below the limit, retrying the compare-and-set
-     * if another thread changed it in between; with a limit of 5 and four sessions held, two
-     * racing connects cannot both pass, since only one can move the count from 4 to 5.
+     * Increments the IP's counter only while it is below the limit, inside compute, which holds the
+     * key as releaseSession's computeIfPresent does; with a limit of 5 and four sessions held, two
+     * racing connects cannot both pass, and no count lands on a counter a release just removed.
      */
     public boolean tryAcquireSession(String clientIp) {
         int perIpLimit = getMaxSessionsPerIp();
-        AtomicInteger counter = ipSessionCounts.computeIfAbsent(clientIp, k -> new AtomicInteger(0));
-        int current;
-        do {
-            current = counter.get();
-            if (current >= perIpLimit) return false;
-        } while (!counter.compareAndSet(current, current + 1));
-        return true;
+        boolean[] acquired = {false};
+        ipSessionCounts.compute(clientIp, (k, counter) -> {
+            if (counter == null) counter = new AtomicInteger(0);
+            if (counter.get() < perIpLimit) {
+                counter.incrementAndGet();
+                acquired[0] = true;
+            }
+            return counter;
+        });
+        return acquired[0];
     }
 
     /**
@@ -822,8 +825,10 @@ public class WebServerManager {
         try {
             if (trustProxies) {
                 if (xff != null && !xff.isBlank()) {
-                    int comma = xff.indexOf(',');
-                    return (comma >= 0 ? xff.substring(0, comma) : xff).strip();
+                    // The proxy appends the address it saw to any list the client sent, so the
+                    // last entry is the one to trust.
+                    int comma = xff.lastIndexOf(',');
+                    return (comma >= 0 ? xff.substring(comma + 1) : xff).strip();
                 }
                 if (xri != null && !xri.isBlank()) {
                     return xri.strip();

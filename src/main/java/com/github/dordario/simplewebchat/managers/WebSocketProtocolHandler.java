@@ -1205,13 +1205,15 @@ public class WebSocketProtocolHandler {
             case "warn" -> {
                 String warnMsg = reason != null && !reason.isBlank() ? reason : "Please follow the chat rules.";
                 if (plugin != null) {
-                    // The in-game warning goes to a player with the exact target name, or else to
-                    // one with the stripped name.
-                    Player p = Bukkit.getPlayerExact(cleanTarget);
-                    if (p == null) p = Bukkit.getPlayerExact(rawTargetName);
-                    if (p != null) {
-                        p.sendMessage(Component.text("[Staff Warning] " + warnMsg, NamedTextColor.GOLD, TextDecoration.BOLD));
-                    }
+                    // The in-game warning goes, on the main thread as kick and ban do, to a player
+                    // with the exact target name, or else to one with the stripped name.
+                    Bukkit.getScheduler().runTask(plugin, () -> {
+                        Player p = Bukkit.getPlayerExact(cleanTarget);
+                        if (p == null) p = Bukkit.getPlayerExact(rawTargetName);
+                        if (p != null) {
+                            p.sendMessage(Component.text("[Staff Warning] " + warnMsg, NamedTextColor.GOLD, TextDecoration.BOLD));
+                        }
+                    });
                 }
 
                 // Deliver warning to web clients if targeted

@@ -188,10 +188,11 @@ public class HangarApiClient {
      * not a letter, digit, dot, underscore or hyphen. It then appends ".jar" if no extension of
      * that name, in any case, is present. Example: "..\plugins/Web Chat!.JAR" becomes
      * "WebChat.JAR". A null or blank input, or a result that is blank, "." or "..", gives
-     * "SimpleWebChat-<version>.jar", with "latest" when the version is null.
+     * "SimpleWebChat-<version>.jar", with "latest" when the version is null; the version loses the
+     * same characters, so "1.0/../x" gives "SimpleWebChat-1.0..x.jar".
      */
     public static String sanitizeFileName(String fileName, String fallbackVersion) {
-        String defaultName = "SimpleWebChat-" + (fallbackVersion != null ? fallbackVersion : "latest") + ".jar";
+        String defaultName = "SimpleWebChat-" + (fallbackVersion != null ? fallbackVersion.replaceAll("[^a-zA-Z0-9._-]", "") : "latest") + ".jar";
         if (fileName == null || fileName.isBlank()) {
             return defaultName;
         }

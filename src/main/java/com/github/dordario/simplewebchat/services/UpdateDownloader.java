@@ -142,8 +142,10 @@ public class UpdateDownloader {
         // without an executor runs the handler on the common fork-join pool.
         httpClient.sendAsync(downloadReq, HttpResponse.BodyHandlers.ofInputStream())
                 .thenAcceptAsync(response -> {
-                    // Any status other than 200 is a failed attempt, including other 2xx codes.
+                    // Any status other than 200 is a failed attempt, including other 2xx codes;
+                    // its unread body is closed so the connection is let go.
                     if (response.statusCode() != 200) {
+                        try { response.body().close(); } catch (Exception ignored) {}
                         cleanUpFile(tempFile);
                         if (attempt < maxAttempts) {
                             scheduleRetry(attempt, ctx, targetFile, tempFile, future, "HTTP " + response.statusCode(), onFinished);

@@ -32,9 +32,8 @@ public class MuteStorageManager {
     private File muteFile;
     private org.bukkit.configuration.file.FileConfiguration muteConfig;
     /**
-     * Set by every change and cleared when a snapshot is taken or written. It is volatile because
-     * it is read and written from both scheduled tasks and callers without always holding the
-     * lock.
+     * Set by every change and cleared only when flushSync has written. It is volatile because it
+     * is read and written from both scheduled tasks and callers without always holding the lock.
      */
     private volatile boolean mutesDirty = false;
     /**

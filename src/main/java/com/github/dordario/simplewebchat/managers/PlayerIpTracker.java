@@ -358,7 +358,7 @@ public class PlayerIpTracker {
     }
 
     /**
-     * True while changes exist that no save has yet taken a snapshot of.
+     * True while changes exist that flushSync has not yet written.
      */
     public boolean isDirty() { return playerIpsDirty; }
 }

@@ -13,6 +13,7 @@ import com.github.dordario.simplewebchat.SimpleWebChat;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.bukkit.Bukkit;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 
 public class MuteStorageManager {
@@ -30,7 +32,7 @@ public class MuteStorageManager {
 
     // Mute storage only
     private File muteFile;
-    private org.bukkit.configuration.file.FileConfiguration muteConfig;
+    private FileConfiguration muteConfig;
     /**
      * Set by every change and cleared only when flushSync has written. It is volatile because it
      * is read and written from both scheduled tasks and callers without always holding the lock.
@@ -227,7 +229,7 @@ public class MuteStorageManager {
         Map<String, long[]> result = new HashMap<>();
         synchronized (mutesLock) {
             if (muteConfig == null) return result;
-            org.bukkit.configuration.ConfigurationSection section = muteConfig.getConfigurationSection("mutes");
+            ConfigurationSection section = muteConfig.getConfigurationSection("mutes");
             if (section == null) return result;
             long now = System.currentTimeMillis();
             for (String yamlKey : section.getKeys(false)) {
@@ -329,8 +331,8 @@ public class MuteStorageManager {
                 }
                 Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                     try {
-                        java.nio.file.Files.writeString(muteFile.toPath(), snapshot);
-                    } catch (java.io.IOException e) {
+                        Files.writeString(muteFile.toPath(), snapshot);
+                    } catch (IOException e) {
                         plugin.getLogger().severe("Could not save mute_state.yml: " + e.getMessage());
                     }
                 });
@@ -348,9 +350,9 @@ public class MuteStorageManager {
                 synchronized (mutesLock) {
                     yaml = muteConfig.saveToString();
                 }
-                java.nio.file.Files.writeString(muteFile.toPath(), yaml);
+                Files.writeString(muteFile.toPath(), yaml);
                 mutesDirty = false;
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 if (plugin != null) plugin.getLogger().severe("Failed to flush mute_state.yml on shutdown: " + e.getMessage());
             }
         }
@@ -364,7 +366,7 @@ public class MuteStorageManager {
      * Returns the live document itself; code using it should hold getMutesLock while reading or
      * changing it.
      */
-    public org.bukkit.configuration.file.FileConfiguration getMuteConfig() { return muteConfig; }
+    public FileConfiguration getMuteConfig() { return muteConfig; }
 
     /**
      * True while changes exist that flushSync has not yet written.

@@ -15,6 +15,7 @@ import com.google.common.cache.CacheBuilder;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -26,6 +27,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.bukkit.Bukkit;
 import org.bukkit.OfflinePlayer;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
@@ -40,7 +42,7 @@ public class PlayerIpTracker {
 
     // Storage (player_ips)
     private File playerIpsFile;
-    private org.bukkit.configuration.file.FileConfiguration playerIpsConfig;
+    private FileConfiguration playerIpsConfig;
     /**
      * Set by every change and cleared only when flushSync has written, so a snapshot whose async
      * write never ran is still written on shutdown; volatile because it is read and written from
@@ -287,8 +289,8 @@ public class PlayerIpTracker {
                     synchronized (fileLock) {
                         if (!playerIpsDirty) return;
                         try {
-                            java.nio.file.Files.writeString(playerIpsFile.toPath(), snapshot);
-                        } catch (java.io.IOException e) {
+                            Files.writeString(playerIpsFile.toPath(), snapshot);
+                        } catch (IOException e) {
                             plugin.getLogger().severe("Could not save player_ips.yml: " + e.getMessage());
                         }
                     }
@@ -304,9 +306,9 @@ public class PlayerIpTracker {
             // set up; it runs on the calling thread, so data is on disk when it returns.
             if (playerIpsDirty && playerIpsFile != null && playerIpsConfig != null) {
                 try {
-                    java.nio.file.Files.writeString(playerIpsFile.toPath(), playerIpsConfig.saveToString());
+                    Files.writeString(playerIpsFile.toPath(), playerIpsConfig.saveToString());
                     playerIpsDirty = false;
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                     if (plugin != null) plugin.getLogger().severe("Failed to flush player_ips.yml on shutdown: " + e.getMessage());
                 }
             }
@@ -349,7 +351,7 @@ public class PlayerIpTracker {
 
     // ---------- Accessors ----------
 
-    public org.bukkit.configuration.file.FileConfiguration getPlayerIpsConfig() {
+    public FileConfiguration getPlayerIpsConfig() {
         synchronized (fileLock) {
             // Returns the live document; code that changes it should lock on the same object,
             // which this class keeps private.

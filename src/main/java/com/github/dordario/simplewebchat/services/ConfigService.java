@@ -64,7 +64,7 @@ public class ConfigService {
      * hard-coded default.
      */
     private FileConfiguration getConfig() {
-        return plugin != null ? plugin.getConfig() : new org.bukkit.configuration.file.YamlConfiguration();
+        return plugin != null ? plugin.getConfig() : new YamlConfiguration();
     }
 
     /**

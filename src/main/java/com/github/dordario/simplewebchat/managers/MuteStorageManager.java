@@ -237,7 +237,7 @@ public class MuteStorageManager {
                 int offenses = muteConfig.getInt(k + ".offenses", 0);
                 if (offenses <= 0) continue;
                 long muteUntilMs = muteConfig.getLong(k + ".muteUntilMs", 0L);
-                long expiry = muteConfig.getLong(k + ".lastOffenseMs", 0L);
+                long lastOffenseMs = muteConfig.getLong(k + ".lastOffenseMs", 0L);
                 // Clear mute end times that have already passed
                 if (muteUntilMs > 0 && muteUntilMs <= now) {
                     muteUntilMs = 0L;
@@ -246,7 +246,7 @@ public class MuteStorageManager {
                 // skipped.
                 String ip = PlayerIpTracker.keyToIp(yamlKey);
                 if (ip != null) {
-                    result.put(ip, new long[]{offenses, muteUntilMs, expiry});
+                    result.put(ip, new long[]{offenses, muteUntilMs, lastOffenseMs});
                 }
             }
             return result;
@@ -272,10 +272,10 @@ public class MuteStorageManager {
             if (!muteConfig.contains(k)) return null;
             int offenses = muteConfig.getInt(k + ".offenses", 0);
             long muteUntilMs = muteConfig.getLong(k + ".muteUntilMs", 0L);
-            long expiry = muteConfig.getLong(k + ".lastOffenseMs", 0L);
+            long lastOffenseMs = muteConfig.getLong(k + ".lastOffenseMs", 0L);
             long now = System.currentTimeMillis();
             if (muteUntilMs > 0 && muteUntilMs <= now) muteUntilMs = 0L;
-            return new long[]{offenses, muteUntilMs, expiry};
+            return new long[]{offenses, muteUntilMs, lastOffenseMs};
         }
     }
 

@@ -40,7 +40,7 @@ public class UpdateNotificationListener implements Listener {
         
         Player player = event.getPlayer();
         // Either the admin permission or op status qualifies.
-        if (!player.hasPermission("simplewebchat.admin") && !player.isOp()) {
+        if (!player.hasPermission(WebChatCommand.ADMIN_PERMISSION) && !player.isOp()) {
             return;
         }
 

@@ -10,6 +10,7 @@
 package com.github.dordario.simplewebchat.managers;
 
 import com.github.dordario.simplewebchat.SimpleWebChat;
+import com.github.dordario.simplewebchat.commands.WebChatCommand;
 import com.google.gson.JsonObject;
 
 import java.util.Map;
@@ -277,7 +278,7 @@ public class ChatControlManager {
      * slowmode cooldown. A GUESTS lockdown never blocks in-game players.
      */
     public ChatCheckResult checkInGameChat(Player player) {
-        if (player.hasPermission("simplewebchat.admin") || player.isOp()) {
+        if (player.hasPermission(WebChatCommand.ADMIN_PERMISSION) || player.isOp()) {
             return ChatCheckResult.allow();
         }
 

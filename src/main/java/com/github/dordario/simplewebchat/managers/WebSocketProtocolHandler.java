@@ -217,7 +217,7 @@ public class WebSocketProtocolHandler {
         if (plugin != null) {
             Player player = Bukkit.getPlayer(uuid);
             if (player != null) {
-                return player.hasPermission("simplewebchat.admin") || player.isOp();
+                return player.hasPermission(WebChatCommand.ADMIN_PERMISSION) || player.isOp();
             } else {
                 OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(uuid);
                 return offlinePlayer.isOp();

@@ -32,7 +32,7 @@ public class ReloadCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.admin";
+        return WebChatCommand.ADMIN_PERMISSION;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class RenameCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.admin";
+        return WebChatCommand.ADMIN_PERMISSION;
     }
 
     @Override

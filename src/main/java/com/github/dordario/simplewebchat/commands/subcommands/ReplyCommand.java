@@ -34,7 +34,7 @@ public class ReplyCommand implements SubCommand {
     }
 
     @Override public String getName()        { return "reply"; }
-    @Override public String getPermission()  { return "simplewebchat.whisper"; }
+    @Override public String getPermission()  { return WebChatCommand.WHISPER_PERMISSION; }
     @Override public String getDescription() { return "Quick reply to the last whisper received"; }
     @Override public String getUsage()       { return "/webchat reply <message>"; }
 

@@ -50,7 +50,7 @@ public class SlowmodeCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.admin";
+        return WebChatCommand.ADMIN_PERMISSION;
     }
 
     @Override

@@ -8,6 +8,7 @@ package com.github.dordario.simplewebchat.commands.subcommands;
 
 import com.github.dordario.simplewebchat.SimpleWebChat;
 import com.github.dordario.simplewebchat.commands.SubCommand;
+import com.github.dordario.simplewebchat.commands.WebChatCommand;
 import com.github.dordario.simplewebchat.managers.WebServerManager;
 
 import java.util.Collections;
@@ -33,7 +34,7 @@ public class StatusCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.admin";
+        return WebChatCommand.ADMIN_PERMISSION;
     }
 
     @Override

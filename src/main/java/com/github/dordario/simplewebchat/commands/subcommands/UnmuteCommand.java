@@ -37,7 +37,7 @@ public class UnmuteCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.admin";
+        return WebChatCommand.ADMIN_PERMISSION;
     }
 
     @Override

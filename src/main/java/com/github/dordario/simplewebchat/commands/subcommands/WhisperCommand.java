@@ -36,7 +36,7 @@ public class WhisperCommand implements SubCommand {
 
     @Override
     public String getPermission() {
-        return "simplewebchat.whisper";
+        return WebChatCommand.WHISPER_PERMISSION;
     }
 
     @Override

@@ -634,7 +634,6 @@ public class WebSocketProtocolHandler {
             plugin.getChatControlManager().recordWebChat(clientIp);
         }
 
-        final String rawMessage = message;
         GuestManager.GuestProfile guest = sessionGuests.get(ctx);
         // Sender name: paired or recognized players appear as name_WEB, guests by their effective
         // name, and Guest_WEB when no guest profile exists yet.
@@ -645,7 +644,7 @@ public class WebSocketProtocolHandler {
             // because this handler runs on the web socket thread. The web broadcast happens in the
             // same task, so both audiences see the message in the same order.
             Bukkit.getScheduler().runTask(plugin, () -> {
-                String sanitizedMessage = WebServerManager.sanitizeFormatting(rawMessage);
+                String sanitizedMessage = WebServerManager.sanitizeFormatting(message);
                 Component parsedComponent;
                 // With formatting allowed, any section signs left after sanitizing become
                 // ampersands and are parsed as legacy ampersand codes. Otherwise the text is shown
@@ -665,7 +664,7 @@ public class WebSocketProtocolHandler {
         } else {
             // Without a plugin there is no scheduler or game server, so only the web broadcast
             // happens.
-            String sanitizedMessage = WebServerManager.sanitizeFormatting(rawMessage);
+            String sanitizedMessage = WebServerManager.sanitizeFormatting(message);
             serverManager.broadcastChat(senderName, sanitizedMessage);
         }
     }
@@ -1189,9 +1188,8 @@ public class WebSocketProtocolHandler {
                         if (isIp) {
                             Bukkit.getBanList(BanList.Type.IP).addBan(cleanTarget, banReason, null, "WebModerator");
                         } else {
-                            String banTarget = rawTargetName;
-                            Bukkit.getBanList(BanList.Type.NAME).addBan(banTarget, banReason, null, "WebModerator");
-                            Player p = Bukkit.getPlayerExact(banTarget);
+                            Bukkit.getBanList(BanList.Type.NAME).addBan(rawTargetName, banReason, null, "WebModerator");
+                            Player p = Bukkit.getPlayerExact(rawTargetName);
                             if (p != null) {
                                 p.kick(Component.text("Banned: " + banReason, NamedTextColor.RED));
                             }

@@ -42,11 +42,10 @@ public class ReplyCommand implements SubCommand {
     public boolean execute(CommandSender sender, String[] args) {
         // The console and other non-player senders are refused, because sendReplyFromPlayer needs
         // a Player.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(WebChatCommand.PREFIX.append(Component.text("Only in-game players can reply to whispers.", NamedTextColor.RED)));
             return true;
         }
-        Player player = (Player) sender;
         if (args.length < 1) {
             player.sendMessage(WebChatCommand.PREFIX.append(Component.text("Usage: " + getUsage(), NamedTextColor.RED)));
             return true;

@@ -56,11 +56,10 @@ public class UnignoreCommand implements SubCommand {
     public boolean execute(CommandSender sender, String[] args) {
         // Ignore lists are looked up by player UUID, so the console and other non-player senders
         // have none to edit.
-        if (!(sender instanceof Player)) {
+        if (!(sender instanceof Player player)) {
             sender.sendMessage(WebChatCommand.PREFIX.append(Component.text("Only in-game players have ignore lists.", NamedTextColor.RED)));
             return true;
         }
-        Player player = (Player) sender;
         if (args.length < 1) {
             player.sendMessage(WebChatCommand.PREFIX.append(Component.text("Usage: " + getUsage(), NamedTextColor.RED)));
             return true;

@@ -48,8 +48,7 @@ public class UnlinkCommand implements SubCommand {
     @Override
     public boolean execute(CommandSender sender, String[] args) {
         // Links are keyed by player UUID, so only a Player sender has anything to revoke.
-        if (sender instanceof Player) {
-            Player player = (Player) sender;
+        if (sender instanceof Player player) {
             
             // Revoke all stored links that belong to this player
             int revoked = plugin.getPlayerLinkManager().revokeAllForPlayer(player.getUniqueId());

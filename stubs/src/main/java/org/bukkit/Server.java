@@ -172,14 +172,14 @@ public final class Server {
 
     public void quit(Player player) {
         if (!player.isOnline()) return;
-        PlayerQuitEvent event = pluginManager.callEvent(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW)));
+        PlayerQuitEvent event = pluginManager.callEvent(new PlayerQuitEvent(Component.text(player.getName() + " left the game", NamedTextColor.YELLOW)));
         online.remove(player.getName().toLowerCase(Locale.ROOT));
         player.setOnline(false);
         if (event.quitMessage() != null) broadcast(event.quitMessage());
     }
 
     public void death(Player player, String message) {
-        PlayerDeathEvent event = pluginManager.callEvent(new PlayerDeathEvent(player, Component.text(message)));
+        PlayerDeathEvent event = pluginManager.callEvent(new PlayerDeathEvent(Component.text(message)));
         if (event.deathMessage() != null) broadcast(event.deathMessage());
     }
 

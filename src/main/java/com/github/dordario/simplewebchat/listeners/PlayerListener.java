@@ -51,7 +51,6 @@ public class PlayerListener implements Listener {
 
     @EventHandler
     public void onPlayerQuit(PlayerQuitEvent event) {
-        event.getPlayer();
         if (plugin.getWebServerManager() != null) {
             // As on join, the player list refresh is independent of the quit broadcast setting.
             plugin.getWebServerManager().broadcastOnlinePlayers();
@@ -69,7 +68,6 @@ public class PlayerListener implements Listener {
 
     @EventHandler
     public void onPlayerDeath(PlayerDeathEvent event) {
-        event.getPlayer();
         // Deaths do not change who is online, so only the message broadcast is done here, and only
         // when both the manager exists and death broadcasting is on.
         if (plugin.getWebServerManager() != null && plugin.isBroadcastDeath()) {

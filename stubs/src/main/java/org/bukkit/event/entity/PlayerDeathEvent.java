@@ -5,19 +5,14 @@ package org.bukkit.event.entity;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerDeathEvent extends Event {
-    private final Player player;
     private Component deathMessage;
 
-    public PlayerDeathEvent(Player player, Component deathMessage) {
-        this.player = player;
+    public PlayerDeathEvent(Component deathMessage) {
         this.deathMessage = deathMessage;
     }
-
-    public Player getPlayer() { return player; }
 
     public Component deathMessage() { return deathMessage; }
 

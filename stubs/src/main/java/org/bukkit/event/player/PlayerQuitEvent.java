@@ -5,19 +5,14 @@ package org.bukkit.event.player;
 
 import net.kyori.adventure.text.Component;
 
-import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
 
 public class PlayerQuitEvent extends Event {
-    private final Player player;
     private Component quitMessage;
 
-    public PlayerQuitEvent(Player player, Component quitMessage) {
-        this.player = player;
+    public PlayerQuitEvent(Component quitMessage) {
         this.quitMessage = quitMessage;
     }
-
-    public Player getPlayer() { return player; }
 
     public Component quitMessage() { return quitMessage; }
 

@@ -164,8 +164,8 @@ public class WarnCommand implements SubCommand {
         if (args.length == 1) {
             List<String> list = new ArrayList<>();
             // Suggestions combine online in-game player names with the mention names of active web
-            // users, then are narrowed against the partial first argument. Names present on both
-            // sides can appear twice, since the list is not deduplicated.
+            // users, then are narrowed against the partial first argument. A name present on both
+            // sides appears once, since filterMatches drops exact duplicates.
             for (Player p : Bukkit.getOnlinePlayers()) {
                 list.add(p.getName());
             }

@@ -21,6 +21,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
+import java.util.regex.Pattern;
 
 public class HangarApiClient {
     
@@ -30,6 +31,11 @@ public class HangarApiClient {
      * release, which is why parseResponse reads only index 0.
      */
     public static final String HANGAR_API_TEMPLATE = "https://hangar.papermc.io/api/v1/projects/%s/versions?limit=1&channel=Release";
+
+    /**
+     * Every character sanitizeFileName removes, from the file name and from the fallback version.
+     */
+    private static final Pattern UNSAFE_FILE_NAME_CHARS = Pattern.compile("[^a-zA-Z0-9._-]");
 
     private final HttpClient httpClient;
 
@@ -192,7 +198,7 @@ public class HangarApiClient {
      * same characters, so "1.0/../x" gives "SimpleWebChat-1.0..x.jar".
      */
     public static String sanitizeFileName(String fileName, String fallbackVersion) {
-        String defaultName = "SimpleWebChat-" + (fallbackVersion != null ? fallbackVersion.replaceAll("[^a-zA-Z0-9._-]", "") : "latest") + ".jar";
+        String defaultName = "SimpleWebChat-" + (fallbackVersion != null ? UNSAFE_FILE_NAME_CHARS.matcher(fallbackVersion).replaceAll("") : "latest") + ".jar";
         if (fileName == null || fileName.isBlank()) {
             return defaultName;
         }
@@ -203,7 +209,7 @@ public class HangarApiClient {
             baseName = baseName.substring(lastSlash + 1);
         }
 
-        baseName = baseName.replaceAll("[^a-zA-Z0-9._-]", "");
+        baseName = UNSAFE_FILE_NAME_CHARS.matcher(baseName).replaceAll("");
 
         if (baseName.isBlank() || baseName.equals(".") || baseName.equals("..")) {
             return defaultName;
